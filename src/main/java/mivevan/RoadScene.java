@@ -74,7 +74,7 @@ public final class RoadScene {
 		// The state is 11 while setting up and 5 once done. Key releases are ignored in state 5.
 		gameState = 11;
 		levelIndex = level;
-		levelNumber = 1;
+		levelNumber = level + 1;
 		// -11111 means no pending action, and adjustSpeed then eases speed toward targetSpeed.
 		pendingAction = -11111;
 		menuSelection = 0;		
@@ -582,6 +582,9 @@ public final class RoadScene {
 					canvas.levelMenu.init();						
 					if (gameState == 10) {
 						canvas.levelMenu.selectedLevel = levelNumber;
+						if (canvas.levelMenu.selectedLevel >= 5) {
+							canvas.levelMenu.selectedLevel = 4;
+						}
 					}
 					else {						
 						canvas.levelMenu.selectedLevel = levelIndex;
@@ -889,68 +892,75 @@ public final class RoadScene {
 	public final void consumeFuel() {		
 		fuel -= levelSettings[levelIndex][2];		
 		player.state = 13;
-		// On game over, images load only while still null, so repeated calls do not reload them. A
-		// failed load leaves the field null.
 		if (fuel <= 0) {
 			speed = 0;
 			player.crashed = true;
 			pendingAction = -2;		
-			try {
-				if (gameOverImage == null) {
-					gameOverImage = Image.createImage("/gameover.png");
-				}
-			} catch (Exception e) {
-			}
-			try {
-				if (menuPressedImage == null) {
-					menuPressedImage = Image.createImage("/btn_menu_click.png");
-					menuButtonWidth = menuPressedImage.getWidth();
-				}
-			}catch (Exception e) {
-			}
-			try {
-				if (menuImage == null) {
-					menuImage = Image.createImage("/btn_menu_nor.png");
-					menuButtonWidth = menuImage.getWidth();
-				}
-			}catch (Exception e) {
-				// This fallback width is used only when the normal menu button fails to load.
-				menuButtonWidth = 40;
-			}
-			try {
-				if (resetPressedImage == null) {
-					resetPressedImage = Image.createImage("/btn_reset_click.png");
-				}
-			}catch (Exception e) {
-			}
-			try {
-				if (resetImage == null) {
-					resetImage = Image.createImage("/btn_reset_nor.png");
-				}
-			}catch (Exception e) {
-			}
-			try {
-				if (selectionImage == null) {
-					selectionImage = Image.createImage("/selection.png");
-				}
-			}catch (Exception e) {
-			}
-			try {
-				if (pixelImage == null) {
-					pixelImage = Image.createImage("/pixel.png");
-				}
-			}catch (Exception e) {
-			}			
-			// The second menu entry, which restarts the level, is preselected.
-			menuSelection = 1;			
-			if (canvas.records.bestDistance < bestScore) {
-				canvas.records.bestDistance = bestScore;
-				canvas.records.save(true);
-			}
-			canvas.records.totalBonus += bonusScore;
-			canvas.records.save(true);			
-			gameState = 9;					 
+			endRun(9);
 		}				
+	}
+
+	/**
+	 * Ends the run in state 9 (game over) or 10 (level complete): loads the menu images and
+	 * updates the records. Images load only while still null, so repeated calls do not reload them.
+	 * A failed load leaves the field null.
+	 */
+	final void endRun(int state) {
+		try {
+			if (gameOverImage == null) {
+				gameOverImage = Image.createImage("/gameover.png");
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (menuPressedImage == null) {
+				menuPressedImage = Image.createImage("/btn_menu_click.png");
+				menuButtonWidth = menuPressedImage.getWidth();
+			}
+		}catch (Exception e) {
+		}
+		try {
+			if (menuImage == null) {
+				menuImage = Image.createImage("/btn_menu_nor.png");
+				menuButtonWidth = menuImage.getWidth();
+			}
+		}catch (Exception e) {
+			// This fallback width is used only when the normal menu button fails to load.
+			menuButtonWidth = 40;
+		}
+		try {
+			if (resetPressedImage == null) {
+				resetPressedImage = Image.createImage("/btn_reset_click.png");
+			}
+		}catch (Exception e) {
+		}
+		try {
+			if (resetImage == null) {
+				resetImage = Image.createImage("/btn_reset_nor.png");
+			}
+		}catch (Exception e) {
+		}
+		try {
+			if (selectionImage == null) {
+				selectionImage = Image.createImage("/selection.png");
+			}
+		}catch (Exception e) {
+		}
+		try {
+			if (pixelImage == null) {
+				pixelImage = Image.createImage("/pixel.png");
+			}
+		}catch (Exception e) {
+		}			
+		// The second menu entry, which restarts the level, is preselected.
+		menuSelection = 1;			
+		if (canvas.records.bestDistance < bestScore) {
+			canvas.records.bestDistance = bestScore;
+			canvas.records.save(true);
+		}
+		canvas.records.totalBonus += bonusScore;
+		canvas.records.save(true);			
+		gameState = state;					 
 	}	
 	
 	public final void updateObstacles(Graphics gx) {
