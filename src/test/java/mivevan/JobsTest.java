@@ -88,29 +88,25 @@ public class JobsTest extends Game {
 	@Test
 	public void trafficSpawnsFromSpeedTwelveDrivesForwardAndEveryFifthIsFuel() {
 		RoadScene s = level(0);
-		s.updateObstacles(g);
+		drive(1);
 		assertTrue(s.obstacles.isEmpty());
 		s.speed = -12;
-		for (int i = 1; i <= 5; i++) {
-			s.obstacles.removeAllElements();
-			s.updateObstacles(g);
-			Sprite car = (Sprite)s.obstacles.elementAt(0);
-			if (i < 5) {
-				assertTrue(car.type >= 6 && car.type <= 10);
-				float y = car.y;
-				car.update();
-				assertEquals(y - 2, car.y, 0);
-			}
-			else {
-				assertEquals(5, car.type);
-			}
+		canvas.keyPressed(-1);
+		for (int i = 1; i <= 6; i++) {
+			drive(1);
+			int type = ((Sprite)s.obstacles.elementAt(0)).type;
+			assertTrue(i == 5 ? type == 5 : type >= 6 && type <= 10);
 		}
+		Sprite car = (Sprite)s.obstacles.elementAt(0);
+		float y = car.y;
+		frames(1);
+		assertEquals(y - 2, car.y, 0);
 		s.obstacles.removeAllElements();
 		s.fuel = 50;
-		Sprite can = add(5, 90, 170);
-		s.updateObstacles(g);
+		Sprite can = add(5, 90, s.scrollY + 160);
+		frames(1);
 		assertEquals(60, s.fuel);
-		s.updateObstacles(g);
+		frames(1);
 		assertFalse(s.obstacles.contains(can));
 	}
 
@@ -120,55 +116,47 @@ public class JobsTest extends Game {
 		canvas.keyPressed(-5);
 		canvas.keyReleased(-5);
 		assertEquals(14, s.player.state);
-		drive(19);
+		drive(18);
 		Sprite car = add(6, 90, s.scrollY + 170);
-		s.updateObstacles(g);
+		frames(1);
 		assertFalse(car.crashed);
 		assertEquals(100, s.fuel);
-		drive(1);
+		frames(1);
 		assertEquals(13, s.player.state);
-		add(6, 90, s.scrollY + 170);
-		s.updateObstacles(g);
+		assertTrue(car.crashed);
 		assertEquals(88, s.fuel);
 	}
 
 	@Test
 	public void coinRowsAndOilAppearByDistanceAndAct() {
-		RoadScene s = level(0);
-		s.scrollY = -1001;
-		s.updatePickups(g);
+		RoadScene s = level(1);
+		s.scrollY = -1000;
+		frames(1);
 		int n = s.pickups.size();
 		assertTrue(n >= 4 && n <= 6);
-		Sprite first = (Sprite)s.pickups.elementAt(0);
 		for (int i = 0; i < n; i++) {
 			Sprite coin = (Sprite)s.pickups.elementAt(i);
 			assertEquals(13, coin.type);
-			assertEquals(first.x, coin.x, 0);
+			assertEquals(((Sprite)s.pickups.elementAt(0)).x, coin.x, 0);
 		}
-		s.pickups.removeAllElements();
-		s.scrollY = -2002;
-		s.updatePickups(g);
-		s.pickups.removeAllElements();
-		s.scrollY = -3003;
-		s.updatePickups(g);
+		s.scrollY = -2100;
+		drive(1);
+		s.scrollY = -3200;
+		drive(1);
 		assertEquals(11, ((Sprite)s.pickups.elementAt(0)).type);
 		s.pickups.removeAllElements();
-		s.scrollY = 0;
 
 		int bonus = canvas.records.totalBonus;
-		Sprite coin = add(13, 98, 180);
-		s.updatePickups(g);
-		s.updatePickups(g);
+		Sprite coin = add(13, 98, 175);
+		frames(2);
 		assertFalse(s.pickups.contains(coin));
-		s.speed = -3;
-		add(11, 90, 180);
-		s.updatePickups(g);
-		assertEquals(-18, s.speed);
-		assertEquals(50, s.player.slideTimer);
-		s.speed = -10;
-		add(11, 90, 180);
-		s.updatePickups(g);
+		add(11, 90, 175);
+		frames(1);
 		assertEquals(-20, s.speed);
+		assertEquals(50, s.player.slideTimer);
+		add(11, 90, 175);
+		frames(1);
+		assertEquals(-25, s.speed);
 		s.endRun(9);
 		assertEquals(bonus + 50, canvas.records.totalBonus);
 	}

@@ -39,6 +39,10 @@ public class RulesTest extends Game {
 		assertTrue(struck.crashed);
 		assertEquals(knocked.velocityY, struck.velocityY);
 		assertEquals(knocked.velocityX, struck.velocityX);
+		// The slide fades out: 10 became 9 on the first frame, and all stop within 20.
+		assertEquals(9, knocked.velocityY);
+		for (int i = 0; i < 20; i++) s.updateObstacles(g);
+		assertEquals(0, struck.velocityY);
 	}
 
 	@Test
