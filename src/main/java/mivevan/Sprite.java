@@ -29,7 +29,6 @@ public final class Sprite {
 	public void init(int type, int x, int y) {
 		RoadScene scene = canvas.scene;
 		this.type = type;
-		Image image = image();
 		if (type <= 4) {
 			width = scene.tileWidth;
 			height = scene.tileHeight;
@@ -37,10 +36,12 @@ public final class Sprite {
 			frame = 24;
 		}
 		else {
-			width = type >= 6 && type <= 10 ? image.getWidth() / 5 : image.getWidth();
-			height = image.getHeight();
+			width = image().getWidth();
+			height = image().getHeight();
 		}
 		if (type >= 6 && type <= 10) {
+			// wheelImage holds the five traffic cars side by side.
+			width /= 5;
 			velocityY = scene.levelSettings[scene.levelIndex][1];
 		}
 		momentum = MOMENTUM;
