@@ -192,17 +192,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int hitSide(int otherX, int otherY, int otherW, int otherH,
 			int playerX, int playerY, int playerW, int playerH) {
-		int side = 1;
-		int least = otherY + otherH - playerY;
-		if (playerX + playerW - otherX < least) {
+		int top = otherY + otherH - playerY;
+		int right = playerX + playerW - otherX;
+		int bottom = playerY + playerH - otherY;
+		int left = otherX + otherW - playerX;
+		int side = 1, least = top;
+		if (right < least) {
 			side = 2;
-			least = playerX + playerW - otherX;
+			least = right;
 		}
-		if (playerY + playerH - otherY < least) {
+		if (bottom < least) {
 			side = 3;
-			least = playerY + playerH - otherY;
+			least = bottom;
 		}
-		if (otherX + otherW - playerX < least) {
+		if (left < least) {
 			side = 4;
 		}
 		return side;
