@@ -21,7 +21,7 @@ public final class RoadScene {
 	treeImage, fenceImage, signImage, levelPanel, carImage;
 
 	int spawnRow;
-	private int leftBound, rightBound;
+	private int topBound, bottomBound;
 	private int initialSpeed, maxSpeed;
 
 	int scrollY, levelNumber, fuel, bestScore;
@@ -47,7 +47,7 @@ public final class RoadScene {
 	int speed;
 	private int targetSpeed;
 
-	private int laneY1, laneY2, laneY3, laneY4, edgeMargin;
+	private int laneX1, laneX2, laneX3, laneX4, edgeMargin;
 	int distanceTravelled, roadY;
 
 	private int laneIndex = 1;
@@ -143,12 +143,12 @@ public final class RoadScene {
 
 		// These removal bounds are relative to the scroll line. With a screen height of 320 they
 		// are -160 and 480.
-		leftBound = -canvas.screenHeight / 2;
-		rightBound = (canvas.screenHeight * 3) / 2;
-		laneY1 = 38;
-		laneY2 = 71;
-		laneY3 = 105;
-		laneY4 = 137;
+		topBound = -canvas.screenHeight / 2;
+		bottomBound = (canvas.screenHeight * 3) / 2;
+		laneX1 = 38;
+		laneX2 = 71;
+		laneX3 = 105;
+		laneX4 = 137;
 		edgeMargin = 20;
 		roadY = canvas.screenHeight - 50;
 		// carImage must already be loaded, since it holds four frames side by side.
@@ -158,7 +158,7 @@ public final class RoadScene {
 		hudMargin = 20;
 		horizonY = 260 + canvas.heightOffset; 
 		turnDelay = 45;
-		player.init(levelIndex, laneY3, roadY);
+		player.init(levelIndex, laneX3, roadY);
 		gameState = 5;	 			
 		System.out.println("init End");
 	}
@@ -997,19 +997,18 @@ public final class RoadScene {
 			if (frameCounter % 4 == 0) {
 				laneDirection = canvas.random.range(0, 1);
 			}			
-			// The lane values are used as x positions here.
 			switch (laneIndex) {
 			case 1:
-				laneX = laneY1;
+				laneX = laneX1;
 				break;
 			case 2:
-				laneX = laneY2;
+				laneX = laneX2;
 				break;
 			case 3:
-				laneX = laneY3;
+				laneX = laneX3;
 				break;
 			case 4:
-				laneX = laneY4;
+				laneX = laneX4;
 				break;
 			default:
 				laneX = 0;
@@ -1113,9 +1112,9 @@ public final class RoadScene {
 					}
 				}
 				// Iterating from the end lets removal happen without skipping elements. The upper
-				// limit is twice leftBound.
-				if (obstacle.y - scrollY < 2 * leftBound ||
-						obstacle.y - scrollY > rightBound ||
+				// limit is twice topBound.
+				if (obstacle.y - scrollY < 2 * topBound ||
+						obstacle.y - scrollY > bottomBound ||
 						obstacle.expired) {
 					obstacles.removeElement(obstacle);
 				}								
@@ -1231,12 +1230,11 @@ public final class RoadScene {
 		Sprite pickup;
 		int spawnType = -1;
 		int collisionType = -1;
-		int x2 = leftBound;
 		// Spawn y lies above the screen. With a screen height of 320 it is -160 plus
 		// canvas.random.range(64, 106).
-		int xRand2 = x2 + canvas.random.range
+		int spawnY = topBound + canvas.random.range
 				(canvas.screenHeight / 5, canvas.screenHeight / 3);
-		int yRand2 = 0;		 
+		int laneX = 0;		 
 
 		// scrollY grows negative as the road scrolls, so distance is its magnitude.
 		currentDistance = Math.abs(scrollY);
@@ -1249,16 +1247,16 @@ public final class RoadScene {
 		}
 		switch (spawnType) {
 		case 1:
-			yRand2 = laneY1;
+			laneX = laneX1;
 			break;
 		case 2:
-			yRand2 = laneY2;
+			laneX = laneX2;
 			break;
 		case 3:
-			yRand2 = laneY3;
+			laneX = laneX3;
 			break;
 		case 4:
-			yRand2 = laneY4;
+			laneX = laneX4;
 			break;		
 		}
 		if (spawnType != -1) {
@@ -1270,7 +1268,7 @@ public final class RoadScene {
 		case 11:			
 			pickup = new Sprite(canvas);
 			// init takes the lane value as x and the random offset as y.
-			pickup.init(collisionType, yRand2, xRand2);
+			pickup.init(collisionType, laneX, spawnY);
 			pickups.addElement(pickup);
 			break;
 		case 13:
@@ -1279,7 +1277,7 @@ public final class RoadScene {
 			{
 				pickup = new Sprite(canvas);
 				// The row's sprites are 35 px apart, stacked upward in one lane.
-				pickup.init(collisionType, yRand2, xRand2 - c * 35);
+				pickup.init(collisionType, laneX, spawnY - c * 35);
 				pickups.addElement(pickup);
 			}
 			break;
@@ -1323,7 +1321,7 @@ public final class RoadScene {
 					// Marking it crashed makes each pickup count only once.
 					pickup.crashed = true;				
 				}
-				if (pickup.y > rightBound || pickup.expired) {
+				if (pickup.y > bottomBound || pickup.expired) {
 					pickups.removeElement(pickup);
 				}												
 			}		
