@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			s.player.update();
 			s.updateObstacles(g);
 			s.updatePickups(g);
-			if (s.gameState == 7 && s.bestScore >= s.gapLimit) {
+			if (s.gameState == 7 && s.runDistance >= s.goalDistance) {
 				s.endRun(10);
 			}
 			break;

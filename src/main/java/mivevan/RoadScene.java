@@ -24,7 +24,7 @@ public final class RoadScene {
 	private int topBound, bottomBound;
 	private int initialSpeed, maxSpeed;
 
-	int scrollY, levelNumber, fuel, bestScore;
+	int scrollY, levelNumber, fuel, runDistance;
 	private int bonusScore;
 	int centerX, centerOffsetX, menuButtonWidth;
 
@@ -34,10 +34,10 @@ public final class RoadScene {
 
 	int gameState, menuSelection, menuMaxIndex, animFrame,
 		pendingAction, tickCounter;
-	private int laneDirection, coinsCollected,
-		lastMarkDistance, currentDistance, markInterval, frameCounter;
+	private int laneDirection, markCount,
+		lastMarkDistance, currentDistance, markInterval, spawnCount;
 
-	int spawnDistance, coinInterval, gapLimit;
+	int spawnDistance, coinInterval, goalDistance;
 
 	boolean mainMenuPressed, quitPressed, restartPressed, 
 		soundEnabled, inputLocked;
@@ -87,13 +87,13 @@ public final class RoadScene {
 		maxSpeed = levelSettings[levelIndex][0];
 		bonusScore = 0;		
 		fuel = 100;
-		bestScore = 0;
-		gapLimit = 200;
-		coinsCollected = 0;
+		runDistance = 0;
+		goalDistance = 200;
+		markCount = 0;
 		lastMarkDistance = 0;
 		currentDistance = 0;
 		markInterval = 1000;
-		frameCounter = 0;
+		spawnCount = 0;
 		spawnDistance = 450;
 		// Negative speed means forward movement, and magnitudes are taken with Math.abs elsewhere.
 		speed = -initialSpeed;
@@ -366,9 +366,9 @@ public final class RoadScene {
 		// Distance is refreshed only while playing, as the scroll magnitude / 100: scrollY -12345
 		// shows 00123.
 		if (gameState == 7) {
-			bestScore = Math.abs(scrollY) / 100;
+			runDistance = Math.abs(scrollY) / 100;
 		}
-		score2 = bestScore;		
+		score2 = runDistance;		
 		pow = 1;
 		for (int i = 1; i < 5; i++) pow *= 10;
 		pX = distancePanelX + panelPadX;
@@ -954,8 +954,8 @@ public final class RoadScene {
 		}			
 		// The second menu entry, which restarts the level, is preselected.
 		menuSelection = 1;			
-		if (canvas.records.bestDistance < bestScore) {
-			canvas.records.bestDistance = bestScore;
+		if (canvas.records.bestDistance < runDistance) {
+			canvas.records.bestDistance = runDistance;
 			canvas.records.save(true);
 		}
 		canvas.records.totalBonus += bonusScore;
@@ -980,8 +980,7 @@ public final class RoadScene {
 		if (s != 0 && Math.abs(speed) >= 12) {
 			int laneX;
 			int spawnY = scrollY - canvas.screenHeight / 4;
-			// frameCounter counts spawns, not frames.
-			frameCounter++;
+			spawnCount++;
 			// The lane index walks one lane per spawn and bounces at the ends: upward it goes 3,
 			// 4, 3, and downward 2, 1, 2. The direction is rerolled on every fourth spawn.
 			switch (laneDirection) {
@@ -994,7 +993,7 @@ public final class RoadScene {
 				if (laneIndex <= 0) laneIndex = 2;
 				break;						
 			}
-			if (frameCounter % 4 == 0) {
+			if (spawnCount % 4 == 0) {
 				laneDirection = canvas.random.range(0, 1);
 			}			
 			switch (laneIndex) {
@@ -1017,7 +1016,7 @@ public final class RoadScene {
 				obstacle = new Sprite(canvas);
 				// Every coinInterval-th spawn (every fifth at the start value) is a type 5 that
 				// refuels. The rest take their type from canvas.random.range(6, 10).
-				if (frameCounter % coinInterval == 0) {					
+				if (spawnCount % coinInterval == 0) {					
 					obstacle.init(5, laneX, spawnY);
 				}
 				else { // create different obstacles						
@@ -1228,8 +1227,8 @@ public final class RoadScene {
 
 	public final void updatePickups(Graphics gx) {
 		Sprite pickup;
-		int spawnType = -1;
-		int collisionType = -1;
+		int spawnLane = -1;
+		int pickupType = -1;
 		// Spawn y lies above the screen. With a screen height of 320 it is -160 plus
 		// canvas.random.range(64, 106).
 		int spawnY = topBound + canvas.random.range
@@ -1238,14 +1237,14 @@ public final class RoadScene {
 
 		// scrollY grows negative as the road scrolls, so distance is its magnitude.
 		currentDistance = Math.abs(scrollY);
-		// A spawn event fires each time another markInterval of distance passes. coinsCollected
-		// counts these events, not pickups taken.
+		// A spawn event fires each time another markInterval of distance passes, and markCount
+		// counts these events.
 		if (currentDistance - lastMarkDistance > markInterval) {
 			lastMarkDistance = currentDistance;
-			spawnType = canvas.random.range(1, 4);
-			coinsCollected++;
+			spawnLane = canvas.random.range(1, 4);
+			markCount++;
 		}
-		switch (spawnType) {
+		switch (spawnLane) {
 		case 1:
 			laneX = laneX1;
 			break;
@@ -1259,16 +1258,16 @@ public final class RoadScene {
 			laneX = laneX4;
 			break;		
 		}
-		if (spawnType != -1) {
+		if (spawnLane != -1) {
 			// Every third event spawns a single type 11 sprite, and the others spawn a row of type
 			// 13.
-			collisionType = coinsCollected % 3 == 0 ? 11 : 13;			
+			pickupType = markCount % 3 == 0 ? 11 : 13;			
 		}
-		switch (collisionType) {
+		switch (pickupType) {
 		case 11:			
 			pickup = new Sprite(canvas);
 			// init takes the lane value as x and the random offset as y.
-			pickup.init(collisionType, laneX, spawnY);
+			pickup.init(pickupType, laneX, spawnY);
 			pickups.addElement(pickup);
 			break;
 		case 13:
@@ -1277,7 +1276,7 @@ public final class RoadScene {
 			{
 				pickup = new Sprite(canvas);
 				// The row's sprites are 35 px apart, stacked upward in one lane.
-				pickup.init(collisionType, laneX, spawnY - c * 35);
+				pickup.init(pickupType, laneX, spawnY - c * 35);
 				pickups.addElement(pickup);
 			}
 			break;

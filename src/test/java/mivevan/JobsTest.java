@@ -79,7 +79,7 @@ public class JobsTest extends Game {
 		int scroll = s.scrollY;
 		drive(1);
 		assertEquals(scroll + s.speed, s.scrollY);
-		assertEquals(-s.scrollY / 100, s.bestScore);
+		assertEquals(-s.scrollY / 100, s.runDistance);
 		canvas.keyPressed(56);
 		drive(15);
 		assertEquals(0, s.speed);

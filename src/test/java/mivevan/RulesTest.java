@@ -88,11 +88,11 @@ public class RulesTest extends Game {
 	public void bestDistanceIsKeptOnlyWhenBeaten() {
 		canvas.records.bestDistance = 150;
 		RoadScene s = level(0);
-		s.bestScore = 100;
+		s.runDistance = 100;
 		s.endRun(9);
 		assertEquals(150, new Records().bestDistance);
 		s = level(0);
-		s.bestScore = 160;
+		s.runDistance = 160;
 		int bonus = canvas.records.totalBonus;
 		s.endRun(9);
 		Records saved = new Records();
