@@ -12,13 +12,13 @@ public final class RoadScene {
 	Image horizonImage;
 
 	Image roadImage, roadAltImage, cloudImage, gameOverImage,
-	iconImage, menuPressedImage, menuImage,
+	coinImage, menuPressedImage, menuImage,
 	resetPressedImage, resetImage, selectionImage;
 	private Image spareImageA, spareImageB, pixelImage;
 
-	Image bumperImage, speedPanel, wheelImage, distancePanel,
-	scorePanel, skyImage, rockImage, groundImage, bushImage,
-	treeImage, fenceImage, signImage, levelPanel, carImage;
+	Image bumperImage, bonusPanel, trafficImage, distancePanel,
+	scorePanel, skyImage, oilImage, groundImage, bushImage,
+	treeImage, fenceImage, fuelImage, levelPanel, carImage;
 
 	int spawnRow;
 	private int topBound, bottomBound;
@@ -28,8 +28,8 @@ public final class RoadScene {
 	private int bonusScore;
 	int centerX, centerOffsetX, menuButtonWidth;
 
-	private int speedPanelX, speedPanelY, panelPadX, panelPadY,
-		digitSpacing, scoreX, speedTextX, textY, distancePanelX,
+	private int bonusPanelX, bonusPanelY, panelPadX, panelPadY,
+		digitSpacing, fuelTextX, speedTextX, textY, distancePanelX,
 		distancePanelY, levelPanelX, levelPadX, levelPanelY;
 
 	int gameState, menuSelection, menuMaxIndex, animFrame,
@@ -126,19 +126,19 @@ public final class RoadScene {
 		spawnRow = 26;
 		centerX = 135 + canvas.heightOffset / 2;
 		centerOffsetX = centerX + 15;
-		scoreX = 9;
+		fuelTextX = 9;
 		speedTextX = 155;
 		textY = 6;
-		speedPanelX = 30;
-		speedPanelY = canvas.screenHeight - 19;
+		bonusPanelX = 30;
+		bonusPanelY = canvas.screenHeight - 19;
 		panelPadX = 6;
 		panelPadY = 5;		
 		digitSpacing = 7;
 		distancePanelX = 107;
-		distancePanelY = speedPanelY;
+		distancePanelY = bonusPanelY;
 		levelPadX = 9;
 		levelPanelX = 76;
-		levelPanelY = speedPanelY;		
+		levelPanelY = bonusPanelY;		
 		scrollY = 0;
 
 		// These removal bounds are relative to the scroll line. With a screen height of 320 they
@@ -186,23 +186,23 @@ public final class RoadScene {
 	 */
 	private void disposeAll() {
 		clearObjects();		
-		speedPanel = null;
+		bonusPanel = null;
 		bannerImage = null;
 		horizonImage = null;
 		roadImage = null;
 		roadAltImage = null;
-		iconImage = null;
+		coinImage = null;
 		cloudImage = null;
-		wheelImage = null;		
+		trafficImage = null;		
 		distancePanel = null;
 		scorePanel = null;
 		skyImage = null;
-		rockImage = null;
+		oilImage = null;
 		groundImage = null;
 		bushImage = null;
 		treeImage = null;
 		fenceImage = null;
-		signImage = null;
+		fuelImage = null;
 		levelPanel = null;
 		carImage = null;
 		releaseImages();		
@@ -273,7 +273,7 @@ public final class RoadScene {
 		int score = fuel < 0 ? 0 : fuel;
 		int pow = 1;		
 		for (int i = 1; i < 3; i++) pow *= 10;
-		int x = scoreX;
+		int x = fuelTextX;
 		int y = textY;		
 		for (int i = 0; i < 3; i++) {
 			if (pow > 0) {
@@ -318,12 +318,12 @@ public final class RoadScene {
 			speed2 %= pow;
 			pow /= 10;
 		}				
-		gx.drawImage(speedPanel, speedPanelX, speedPanelY, 0);
+		gx.drawImage(bonusPanel, bonusPanelX, bonusPanelY, 0);
 		int score2 = bonusScore;
 		pow = 1;
 		for (int i = 1; i < 6; i++) pow *= 10;
-		int pX = speedPanelX + panelPadX;
-		int pY = speedPanelY + panelPadY;
+		int pX = bonusPanelX + panelPadX;
+		int pY = bonusPanelY + panelPadY;
 		for (int i = 0; i < 6; i++) {			
 			if (pow > 0) {
 				TextRenderer.drawString(gx, 

@@ -40,7 +40,7 @@ public final class Sprite {
 			height = image().getHeight();
 		}
 		if (type >= 6 && type <= 10) {
-			// wheelImage holds the five traffic cars side by side.
+			// trafficImage holds the five traffic cars side by side.
 			width /= 5;
 			velocityY = scene.levelSettings[scene.levelIndex][1];
 		}
@@ -52,10 +52,10 @@ public final class Sprite {
 	private Image image() {
 		RoadScene scene = canvas.scene;
 		if (type <= 4) return scene.carImage;
-		if (type == 5) return scene.signImage;
-		if (type == 11) return scene.rockImage;
-		if (type == 13) return scene.iconImage;
-		return scene.wheelImage;
+		if (type == 5) return scene.fuelImage;
+		if (type == 11) return scene.oilImage;
+		if (type == 13) return scene.coinImage;
+		return scene.trafficImage;
 	}
 
 	public void update() {
