@@ -212,14 +212,11 @@ public final class RoadScene {
 	}
 
 	private void clearObjects() {
-		Sprite tmpSp;
 		while (!obstacles.isEmpty()) {
-			tmpSp = (Sprite)obstacles.lastElement();
-			obstacles.removeElement(tmpSp);
+			obstacles.removeElement(obstacles.lastElement());
 		}
 		while (!pickups.isEmpty()) {
-			tmpSp = (Sprite)pickups.lastElement();
-			pickups.removeElement(tmpSp);
+			pickups.removeElement(pickups.lastElement());
 		}		
 		System.gc();
 	}
@@ -270,25 +267,23 @@ public final class RoadScene {
 		// Each counter is drawn as fixed-width digits with leading zeros. pow starts at
 		// 10^(digits-1), and each pass prints value / pow and then keeps value % pow, so fuel 57
 		// prints 0, 5, 7. Negative fuel shows as 000.
-		int score = fuel < 0 ? 0 : fuel;
+		int fuelShown = fuel < 0 ? 0 : fuel;
 		int pow = 1;		
 		for (int i = 1; i < 3; i++) pow *= 10;
-		int x = fuelTextX;
-		int y = textY;		
 		for (int i = 0; i < 3; i++) {
 			if (pow > 0) {
 				TextRenderer.drawString(gx, 
-						""+(score / pow), 
-						x + i * digitSpacing, 
-						y, 3, TextRenderer.digitFont, 3);				
+						""+(fuelShown / pow), 
+						fuelTextX + i * digitSpacing, 
+						textY, 3, TextRenderer.digitFont, 3);				
 			}
 			else {
 				TextRenderer.drawString(gx, 
-						""+(score % 10), 
-						x + i * digitSpacing, 
-						y, 3, TextRenderer.digitFont, 3);				
+						""+(fuelShown % 10), 
+						fuelTextX + i * digitSpacing, 
+						textY, 3, TextRenderer.digitFont, 3);				
 			}			
-			score %= pow;
+			fuelShown %= pow;
 			pow /= 10;
 		}
 		canvas.drawRegion(gx, scorePanel, 
@@ -297,29 +292,27 @@ public final class RoadScene {
 				scorePanel.getWidth()/2, 0);							
 		// The shown speed is four times the magnitude, so maxSpeed 40 reads 160. It shows 000 on
 		// the intro screen.
-		int speed2 = gameState == 5 ? 0 : Math.abs(speed) << 2;
+		int speedShown = gameState == 5 ? 0 : Math.abs(speed) << 2;
 		pow = 1;
 		for (int i = 1; i < 3; i++) pow *= 10;
-		int sx = speedTextX;
-		int sy = textY;
 		for (int i = 0; i < 3; i++) {
 			if (pow > 0) {
 				TextRenderer.drawString(gx, 
-						""+( speed2 / pow), 
-						sx + i * digitSpacing, 
-						sy, 3, TextRenderer.digitFont, 3);				
+						""+( speedShown / pow), 
+						speedTextX + i * digitSpacing, 
+						textY, 3, TextRenderer.digitFont, 3);				
 			}
 			else {
 				TextRenderer.drawString(gx, 
-						""+(speed2 % 10), 
-						sx + i * digitSpacing, 
-						sy, 3, TextRenderer.digitFont, 3);				
+						""+(speedShown % 10), 
+						speedTextX + i * digitSpacing, 
+						textY, 3, TextRenderer.digitFont, 3);				
 			}
-			speed2 %= pow;
+			speedShown %= pow;
 			pow /= 10;
 		}				
 		gx.drawImage(bonusPanel, bonusPanelX, bonusPanelY, 0);
-		int score2 = bonusScore;
+		int shown = bonusScore;
 		pow = 1;
 		for (int i = 1; i < 6; i++) pow *= 10;
 		int pX = bonusPanelX + panelPadX;
@@ -327,17 +320,17 @@ public final class RoadScene {
 		for (int i = 0; i < 6; i++) {			
 			if (pow > 0) {
 				TextRenderer.drawString(gx, 
-						""+( score2 / pow), 
+						""+( shown / pow), 
 						pX + i * digitSpacing, 
 						pY, 3, TextRenderer.digitFont, 3);				
 			}
 			else {
 				TextRenderer.drawString(gx, 
-						""+(score2 % 10), 
+						""+(shown % 10), 
 						pX + i * digitSpacing, 
 						pY, 3, TextRenderer.digitFont, 3);				
 			}
-			score2 %= pow;
+			shown %= pow;
 			pow /= 10;
 		}
 		gx.drawImage(levelPanel, levelPanelX, levelPanelY, 0);
@@ -368,7 +361,7 @@ public final class RoadScene {
 		if (gameState == 7) {
 			runDistance = Math.abs(scrollY) / 100;
 		}
-		score2 = runDistance;		
+		shown = runDistance;		
 		pow = 1;
 		for (int i = 1; i < 5; i++) pow *= 10;
 		pX = distancePanelX + panelPadX;
@@ -376,17 +369,17 @@ public final class RoadScene {
 		for (int i = 0; i < 5; i++) {
 			if (pow > 0) {
 				TextRenderer.drawString(gx, 
-						""+( score2 / pow), 
+						""+( shown / pow), 
 						pX + i * digitSpacing, 
 						pY, 3, TextRenderer.digitFont, 3);				
 			}
 			else {
 				TextRenderer.drawString(gx, 
-						""+(score2 % 10), 
+						""+(shown % 10), 
 						pX + i * digitSpacing, 
 						pY, 3, TextRenderer.digitFont, 3);				
 			}
-			score2 %= pow;
+			shown %= pow;
 			pow /= 10;
 		}		
 	}
@@ -965,19 +958,19 @@ public final class RoadScene {
 	
 	public final void updateObstacles(Graphics gx) {
 		Sprite obstacle;
-		int s = 0;
+		int spawnReady = 0;
 		if (obstacles.size() == 0) {
-			s = 1;
+			spawnReady = 1;
 		}
 		else {
 			obstacle = (Sprite)obstacles.lastElement();
 			if (obstacle.y - scrollY > spawnDistance)
-				s = 1;
+				spawnReady = 1;
 		}
 		// Nothing spawns until the speed magnitude reaches 12, so the start speed of -5 gives an
 		// empty road until the player accelerates. A new obstacle waits until the newest one is
 		// more than spawnDistance below the scroll line.
-		if (s != 0 && Math.abs(speed) >= 12) {
+		if (spawnReady != 0 && Math.abs(speed) >= 12) {
 			int laneX;
 			int spawnY = scrollY - canvas.screenHeight / 4;
 			spawnCount++;
@@ -1036,10 +1029,8 @@ public final class RoadScene {
 			int collisionSide = -1;
 			if (obstacle != null) {					
 				obstacle.update();				
-				int vertSpeed = 10;
-				int horzSpeed = 3;
-				int obsX = horzSpeed + (int)obstacle.x;
-				int obsY = vertSpeed + (int)obstacle.y - scrollY;
+				int obsX = 3 + (int)obstacle.x;
+				int obsY = 10 + (int)obstacle.y - scrollY;
 				int obsW = obstacle.width - 7;
 				int obsH = obstacle.height - 2;				
 				// Player collisions are tested only while player.state is 13, and never once
@@ -1121,8 +1112,8 @@ public final class RoadScene {
 		}
 		// The size is read once before the pair scan, so after a removal elementAt can throw. The
 		// catch then ends the scan for this frame instead of reading past the end.
-		int i2 = obstacles.size();
-		for (int i1 = i2 - 1; i1 >= 0; --i1) {	
+		int count = obstacles.size();
+		for (int i1 = count - 1; i1 >= 0; --i1) {	
 			Sprite obstacle1 = null;
 			try {
 				obstacle1 = (Sprite)obstacles.elementAt(i1);
@@ -1133,7 +1124,7 @@ public final class RoadScene {
 			}catch (Exception e) {
 				break;
 			}	
-			for (int i3 = i2 - 1; i3 >= 0; --i3) {
+			for (int i3 = count - 1; i3 >= 0; --i3) {
 				Sprite obstacle2 = null;
 				try {
 					obstacle2 = (Sprite)obstacles.elementAt(i3);
@@ -1200,23 +1191,18 @@ public final class RoadScene {
 			}
 		}
 		
-		int topSide2 = 0;
-		int obsD1H = edgeMargin;
-		int obsD1W = canvas.screenHeight - 0;
 		// Arguments are x, y, width, height, so each edge is a strip edgeMargin wide and
 		// screenHeight tall. A hit costs fuel, pushes the car 8 px back from that edge and halves
 		// the target speed (-30 becomes -15).
-		if (checkCollision(gx, topSide2, 0, obsD1H, obsD1W) != -1) {
+		if (checkCollision(gx, 0, 0, edgeMargin, canvas.screenHeight) != -1) {
 			// hit the left edge
 			consumeFuel();			
 			player.x += 8;
 			pendingAction = -11111;
 			targetSpeed -= targetSpeed / 2;			
 		}
-		topSide2 = canvas.screenWidth - edgeMargin;
-		int topSide3 = edgeMargin;
-		int obsD2W = canvas.screenHeight - 0;
-		if (checkCollision(gx, topSide2, 0, topSide3, obsD2W) != -1) {
+		if (checkCollision(gx, canvas.screenWidth - edgeMargin, 0, edgeMargin,
+				canvas.screenHeight) != -1) {
 			// hit the right edge
 			consumeFuel();			
 			player.x -= 8;
