@@ -37,7 +37,7 @@ public final class RoadScene {
 	private int laneDirection, markCount,
 		lastMarkDistance, currentDistance, markInterval, spawnCount;
 
-	int spawnDistance, coinInterval, goalDistance;
+	int spawnDistance, fuelInterval, goalDistance;
 
 	boolean mainMenuPressed, quitPressed, restartPressed, 
 		soundEnabled, inputLocked;
@@ -101,7 +101,7 @@ public final class RoadScene {
 		targetSpeed = speed;
 		inputLocked = false;
 		laneIndex = 1;
-		coinInterval = 5;
+		fuelInterval = 5;
 		mainMenuPressed = quitPressed = restartPressed = false;
 		soundEnabled = !canvas.soundMuted;
 		clearObjects();
@@ -164,7 +164,7 @@ public final class RoadScene {
 	}
 
 	/**
-	 * The game-over images are dropped here so consumeFuel loads them again only when needed.
+	 * The game-over images are dropped here so endRun loads them again only when needed.
 	 */
 	private void releaseImages() {		
 		roadImage = null;
@@ -563,7 +563,7 @@ public final class RoadScene {
 		case -6:
 			switch (gameState) {				
 			case 7: // In game screen			
-				// The right soft key restarts the level mid-game.
+				// The left soft key restarts the level mid-game.
 				startLevel(levelIndex);
 				break;
 			case 9:				
@@ -1007,9 +1007,9 @@ public final class RoadScene {
 			}
 			if (laneIndex != -1) {
 				obstacle = new Sprite(canvas);
-				// Every coinInterval-th spawn (every fifth at the start value) is a type 5 that
+				// Every fuelInterval-th spawn (every fifth at the start value) is a type 5 that
 				// refuels. The rest take their type from canvas.random.range(6, 10).
-				if (spawnCount % coinInterval == 0) {					
+				if (spawnCount % fuelInterval == 0) {					
 					obstacle.init(5, laneX, spawnY);
 				}
 				else { // create different obstacles						
